@@ -73,7 +73,7 @@ public class SamplingPointEP extends EndpointsBase {
     			                      +
     			                      "{ ?id ^def-det:determinand/^def-sample:measurement/def-sp:samplingPoint id-sp:%s}}", escapeLocalName(sp));
     	request.consume("samplingPoint");
-    	inject(call, inject);
+    	EndpointUtil.inject(call, inject);
         return respondWith(call.getResults());
     }
     

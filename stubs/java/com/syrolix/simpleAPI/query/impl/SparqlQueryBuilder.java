@@ -57,13 +57,13 @@ public class SparqlQueryBuilder implements ListQueryBuilder {
         return this;
     }
 
-    private String where() {
-        return "WHERE {" + injects + call.getSpec().pattern + filters + "}";
+    private String where(String first) {
+        return "WHERE {" + first + injects + call.getSpec().pattern + filters + "}";
     }
 
     /** The query body projecting ?id as the given variable, for use as a subquery */
     public String buildQueryBodyProjecting(String var, boolean distinct) {
-        return "SELECT " + (distinct ? "DISTINCT " : "") + "(?id AS ?" + var + ") " + where();
+        return "SELECT " + (distinct ? "DISTINCT " : "") + "(?id AS ?" + var + ") " + where("");
     }
 
     @Override
@@ -80,10 +80,9 @@ public class SparqlQueryBuilder implements ListQueryBuilder {
         columns.values().forEach(var -> sparql.append(" ?").append(var));
         if (call.getSpec().item) {
             String id = call.getAPI().getBase() + call.getRequest().getPath();
-            injects.insert(0, " VALUES ?id { <" + id + "> } ");
-            return new ItemQuery(sparql.append(' ').append(where()).append(" LIMIT 1").toString(), columns);
+            return new ItemQuery(sparql.append(' ').append(where(" VALUES ?id { <" + id + "> } ")).append(" LIMIT 1").toString(), columns);
         }
-        sparql.append(' ').append(where());
+        sparql.append(' ').append(where(""));
         if (orderBy.length() > 0) sparql.append(" ORDER BY").append(orderBy);
         if (limit != null) sparql.append(" LIMIT ").append(limit);
         if (offset != null) sparql.append(" OFFSET ").append(offset);

@@ -119,9 +119,10 @@ public class BatchProcessor extends ComponentBase implements Startup {
                                 queue.finishRequest( request.getKey() );
                                 succeeded = true;
                             } catch (Exception e) {
-                                // Sleep only when another attempt remains; the last failure marks
-                                // the request as failed instead. An interrupt during the sleep
-                                // ends the whole processor.
+                                // An interrupt, such as while waiting for the upload, ends the
+                                // whole processor. Otherwise sleep only when another attempt
+                                // remains; the last failure marks the request as failed instead.
+                                if (e instanceof InterruptedException) throw (InterruptedException) e;
                                 if (retry < RETRY_LIMIT - 1) {
                                     log.warn("Request " + request.getKey() + " failed, retrying after 10s", e);
                                     Thread.sleep(10000);

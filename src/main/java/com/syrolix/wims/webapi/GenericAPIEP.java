@@ -14,6 +14,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 /**
@@ -64,10 +65,12 @@ public class GenericAPIEP extends EndpointsBase {
             SparqlQueryBuilder builder = (SparqlQueryBuilder) call.getQueryBuilder();
             call.setQueryBuilder( builder.inject(values.toString()) );
             return respondWith( call.getResults() );
+        } catch (WebApplicationException we) {
+            throw we;
         } catch (Exception e) {
-            // Every failure, including the WebApiException raised above and query errors, is
-            // answered as 400 with the exception's message.
-            throw new WebApiException(Response.Status.BAD_REQUEST, e.getMessage());
+            // Errors already carrying a status, such as the 400 raised above, pass through as
+            // they are; any other failure, such as a query error, is a server error.
+            throw new WebApiException(Response.Status.INTERNAL_SERVER_ERROR, "Problem counting samples: " + e);
         }
     }
 

@@ -40,8 +40,8 @@ public class GenericAPIEP extends EndpointsBase {
                     uri = ((JsonString)value).getString();
                 } else if (value instanceof JsonObject) {
                     // An object without a string @id is rejected.
-                    JsonValue v = (JsonValue) ((JsonObject)value).get("@id");
-                    if (v != null && v instanceof JsonString) {
+                    JsonValue v = ((JsonObject)value).get("@id");
+                    if (v instanceof JsonString) {
                         uri = ((JsonString)v).getString();
                     }
                 }

@@ -49,7 +49,7 @@ public class SampleEP extends EndpointsBase {
 		if (request.hasAvailableParameter(SORTED)) {
 			request.consume(SORTED);
 			ListQueryBuilder builder = (ListQueryBuilder) call.getQueryBuilder();
-			builder = (ListQueryBuilder) builder.sort("id", false);
+			builder = builder.sort("id", false);
 			call.setQueryBuilder( builder );
 		}
 	}

@@ -34,7 +34,7 @@ public class SystemEP extends EndpointsBase {
 	
 	protected RequestManager getRequestManager() {
 		if (requestManager == null) {
-			requestManager = (RequestManager) getAPI().getApp().getA(StandardRequestManager.class);
+			requestManager = getAPI().getApp().getA(StandardRequestManager.class);
 		}
 		return requestManager;
 	}

@@ -157,9 +157,6 @@ public class EndpointUtil {
                 inject(call, inject.toString());
             }
         }
-
-        if (call.getRequest().hasAvailableParameter(parameter)) {
-        }
     }
 
     /**

@@ -30,10 +30,6 @@ import org.slf4j.LoggerFactory;
  * and that stores them to cache on completion
  */
 public class BatchProcessor extends ComponentBase implements Startup {
-    /**
-     * Runs a single background loop that takes queued batch requests, writes each result as CSV
-     * into the cache and marks it finished or failed.
-     */
     static Logger log = LoggerFactory.getLogger( BatchProcessor.class );
 
     /** Number of attempts made at a request before it is marked as failed */
@@ -61,6 +57,10 @@ public class BatchProcessor extends ComponentBase implements Startup {
         TimerManager.get().schedule( new RequestProcessor(), 1, TimeUnit.SECONDS );
     }
 
+    /**
+     * Runs a single background loop that takes queued batch requests, writes each result as CSV
+     * into the cache and marks it finished or failed.
+     */
     public class RequestProcessor implements Runnable {
 
         @Override
@@ -96,10 +96,8 @@ public class BatchProcessor extends ComponentBase implements Startup {
                                     // parameters.
                                     call.getRequest().consume("_sticky");
                                     Query query = call.finalizeQueryBuilder().build();
-                                    ResultOrStream results = null;
-
                                     call.checkRequestRecognized();
-                                    results = query instanceof ListQuery
+                                    ResultOrStream results = query instanceof ListQuery
                                                 ? source.query((ListQuery) query, call)
                                                 : source.query((ItemQuery) query, call);
 

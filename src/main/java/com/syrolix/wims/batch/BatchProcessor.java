@@ -18,6 +18,7 @@ import com.syrolix.simpleAPI.requests.Request;
 import com.syrolix.simpleAPI.results.ResultOrStream;
 import com.syrolix.simpleAPI.webapi.marshalling.GenericWriter;
 import com.syrolix.util.NameUtils;
+import com.syrolix.wims.webapi.BatchRequestEP;
 import com.syrolix.wims.webapi.MeasurementEP;
 
 import java.util.concurrent.TimeUnit;
@@ -83,7 +84,7 @@ public class BatchProcessor extends ComponentBase implements Startup {
                         for (int retry = 0; retry < RETRY_LIMIT && ! succeeded; retry++) {
                             try {
                                 long start = System.currentTimeMillis();
-                                if (request.getRequestURI().equals( "measurement" )) {
+                                if (request.getRequestURI().equals( BatchRequestEP.MEASUREMENT_REQUEST )) {
                                     Request baserequest = new Request("data/measurement", request.getParameters());
                                     // Without an explicit _limit the export is bounded only by
                                     // this very large value.
@@ -94,7 +95,7 @@ public class BatchProcessor extends ComponentBase implements Startup {
                                     // Consumed before checkRequestRecognized below, so the
                                     // batch-only _sticky flag is not left among the query
                                     // parameters.
-                                    call.getRequest().consume("_sticky");
+                                    call.getRequest().consume(BatchRequestEP.STICKY);
                                     Query query = call.finalizeQueryBuilder().build();
                                     call.checkRequestRecognized();
                                     ResultOrStream results = query instanceof ListQuery

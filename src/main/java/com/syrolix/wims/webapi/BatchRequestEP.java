@@ -90,7 +90,7 @@ public class BatchRequestEP extends EndpointsBase {
         // _sticky and _sorted count as core, so they don't prevent a compact key, but neither adds
         // anything to it.
         CORE_PARAMS.add(STICKY);
-        CORE_PARAMS.add("_sorted");
+        CORE_PARAMS.add(SampleEP.SORTED);
     }
 
     public RequestManager getRequestManager() {
@@ -127,7 +127,7 @@ public class BatchRequestEP extends EndpointsBase {
     }
 
     @POST
-    @Path("measurement")
+    @Path(MEASUREMENT_REQUEST)
     @Consumes("application/x-www-form-urlencoded")
     public Response submitMeasurementRequest(MultivaluedMap<String, String> formParams) {
         Request request = getRequest();
